@@ -70,7 +70,10 @@ public class HBJT implements InterfaceHBJT {
             //Cookie
             if(inboundSchema.getMetadata() instanceof java.util.Map){
                 Map metadata=(Map)inboundSchema.getMetadata();
-                List<String> cookie=(List) metadata.get("Set-Cookie");
+                List<String> cookie=null;
+                for(Object header : metadata.keySet()){
+                    if("Set-Cookie".equalsIgnoreCase((String) header)){cookie=(List) metadata.get(header);}
+                }
                 String jSessionId="";
                 if(cookie!=null){
                     for(String data : cookie){
@@ -160,7 +163,7 @@ public class HBJT implements InterfaceHBJT {
                  ObjectInputStream ois= new ObjectInputStream(bis);
             Object data = ois.readObject();
             outbound = (Schema) data;
-        } catch (Exception e) {}
+        } catch (Exception e) {throw new IllegalArgumentException(e);}
         return outbound;
     }
     
