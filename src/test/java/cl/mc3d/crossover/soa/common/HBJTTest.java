@@ -1,6 +1,8 @@
 package cl.mc3d.crossover.soa.common;
 
 import static org.junit.Assert.*;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.BufferedReader;
@@ -11,13 +13,28 @@ import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import javax.faces.context.ExternalContext;
+import javax.faces.context.FacesContext;
+import javax.servlet.http.HttpServletRequest;
+import org.junit.After;
 import org.junit.Test;
 
 public class HBJTTest {
     public static class Controller extends HBJT {
+        public Controller() {
+            setLocalClass(Controller.class);
+        }
+
+        @Registrar
+        public Schema count(Schema in) {
+            addProviderContext("calls", (Integer) getProviderContext("calls") + 1);
+            return schema(in.getProcess(), in.getDocument(), ((Map) in.getMessage()).get("name") + " " + getProviderContext("calls"));
+        }
+
         @Registrar
         public Schema greet(Schema in) {
             return schema(in.getProcess(), in.getDocument(), "Hello " + in.getMessage());
@@ -116,5 +133,52 @@ public class HBJTTest {
         map.put("name", "Ana");
         assertEquals(map, HBJT.String2Object(HBJT.Object2String(map)));
         assertNull(HBJT.String2Object("not base64!"));
+    }
+
+    abstract static class CurrentFaces extends FacesContext {
+        static void set(FacesContext faces) {
+            setCurrentInstance(faces);
+        }
+    }
+
+    static HttpServletRequest facesRequest(Map<String, Object> session, String controller) {
+        FacesContext faces = mock(FacesContext.class);
+        ExternalContext external = mock(ExternalContext.class);
+        HttpServletRequest request = mock(HttpServletRequest.class);
+        when(faces.getExternalContext()).thenReturn(external);
+        when(external.getRequest()).thenReturn(request);
+        when(external.getSessionMap()).thenReturn(session);
+        when(external.getInitParameter("HBJTController")).thenReturn(controller);
+        CurrentFaces.set(faces);
+        return request;
+    }
+
+    @After
+    public void endFacesRequest() {
+        CurrentFaces.set(null);
+    }
+
+    @Test
+    public void accessServesTheRequestParametersThroughTheController() {
+        Map<String, Object> session = new HashMap<>();
+        session.put("calls", 1);
+        HttpServletRequest request = facesRequest(session, Controller.class.getName());
+        when(request.getParameterNames()).thenReturn(Collections.enumeration(Arrays.asList("process", "document", "name")));
+        when(request.getParameter("process")).thenReturn("count");
+        when(request.getParameter("document")).thenReturn("9");
+        when(request.getParameter("name")).thenReturn("Ana");
+        Schema out = HBJT.stringToSchema((String) new HBJT().getOutput());
+        assertEquals(Arrays.asList("count", "9", "Ana 2"), Arrays.asList(out.getProcess(), out.getDocument(), out.getMessage()));
+        assertEquals(2, session.get("calls"));
+    }
+
+    @Test
+    public void accessPassesTheInboundSchemaOnAndNeedsAController() {
+        HBJT hbjt = new HBJT();
+        String inbound = hbjt.schemaToString(schema("greet", "5", "Ana"));
+        when(facesRequest(new HashMap<>(), Controller.class.getName()).getParameter("inboundSchema")).thenReturn(inbound);
+        assertEquals("Hello Ana", HBJT.stringToSchema((String) hbjt.access()).getMessage());
+        when(facesRequest(new HashMap<>(), null).getParameter("inboundSchema")).thenReturn(inbound);
+        assertNull(hbjt.access());
     }
 }
