@@ -84,9 +84,7 @@ public class HBJTTest {
             String body = new BufferedReader(new InputStreamReader(exchange.getRequestBody(), "utf-8")).readLine();
             String inbound = URLDecoder.decode(body.substring("inboundSchema=".length()), "utf-8");
             cookies.add(exchange.getRequestHeaders().getFirst("Cookie"));
-            HBJT provider = new HBJT();
-            provider.setLocalClass(Controller.class);
-            byte[] reply = provider.provider(inbound).getBytes();
+            byte[] reply = new Controller().provider(inbound).getBytes();
             exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=abc; Path=/");
             exchange.sendResponseHeaders(200, reply.length);
             exchange.getResponseBody().write(reply);
