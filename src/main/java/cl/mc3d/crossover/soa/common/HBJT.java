@@ -4,9 +4,12 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -160,11 +163,27 @@ public class HBJT implements InterfaceHBJT {
         try {
             ByteArrayInputStream bis = new ByteArrayInputStream(
                 Base64.getDecoder().decode(schema.getBytes()));
-                 ObjectInputStream ois= new ObjectInputStream(bis);
+                 ObjectInputStream ois= new SchemaInputStream(bis);
             Object data = ois.readObject();
             outbound = (Schema) data;
         } catch (Exception e) {throw new IllegalArgumentException(e);}
         return outbound;
+    }
+    
+    //Leer solo Schema y las clases de java.lang y java.util que lleva
+    private static final class SchemaInputStream extends ObjectInputStream {
+        SchemaInputStream(ByteArrayInputStream bis) throws IOException {
+            super(bis);
+        }
+
+        @Override
+        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+            String name = desc.getName().replaceFirst("^\\[+L?", "").replace(";", "");
+            if(!name.equals(Schema.class.getName()) && !name.matches("java\\.(lang|util)\\.[^.]+|[ZBCSIJFD]")){
+                throw new InvalidClassException(desc.getName(), "not allowed in a Schema");
+            }
+            return super.resolveClass(desc);
+        }
     }
     
     public static final String Object2String(Object object){

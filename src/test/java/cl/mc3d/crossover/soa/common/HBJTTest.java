@@ -6,6 +6,7 @@ import static org.mockito.Mockito.when;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
@@ -74,6 +75,8 @@ public class HBJTTest {
         Schema garbage = serve("no schema");
         assertEquals("no schema", garbage.getDocument());
         assertEquals("Not found!", garbage.getMessage());
+        Schema notAllowed = serve(new HBJT().schemaToString(schema("greet", "9", new File("Ana"))));
+        assertEquals("Not found!", notAllowed.getMessage());
     }
 
     @Test
