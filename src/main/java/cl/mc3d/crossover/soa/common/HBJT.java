@@ -277,18 +277,19 @@ public class HBJT implements InterfaceHBJT {
              inboundSchema=new Schema();
             Enumeration enumeration=request.getParameterNames();
             while(enumeration.hasMoreElements()){
-                String parameter=""+enumeration.nextElement();
+                String name=""+enumeration.nextElement();
+                String parameter=name;
                 if(parameter.lastIndexOf(":") !=-1){
                     parameter=parameter.substring(parameter.lastIndexOf(":")+1,parameter.length());
                 }
                 if(!parameter.contains(";")){
                     if(parameter.toLowerCase().equals("process")){
-                        processWeb=request.getParameter(parameter.toLowerCase());
+                        processWeb=request.getParameter(name);
                     }
                     if(parameter.toLowerCase().equals("document")){
-                        documentWeb=request.getParameter(parameter.toLowerCase());
+                        documentWeb=request.getParameter(name);
                     }
-                    parameters.put(parameter, request.getParameter(parameter));
+                    parameters.put(parameter, request.getParameter(name));
                 }
             }
             if(processWeb!=null && documentWeb !=null){

@@ -171,6 +171,14 @@ public class HBJTTest {
         Schema out = HBJT.stringToSchema((String) new HBJT().getOutput());
         assertEquals(Arrays.asList("count", "9", "Ana 2"), Arrays.asList(out.getProcess(), out.getDocument(), out.getMessage()));
         assertEquals(2, session.get("calls"));
+
+        request = facesRequest(session, Controller.class.getName());
+        when(request.getParameterNames()).thenReturn(Collections.enumeration(Arrays.asList("form:Process", "form:document", "form:name")));
+        when(request.getParameter("form:Process")).thenReturn("count");
+        when(request.getParameter("form:document")).thenReturn("10");
+        when(request.getParameter("form:name")).thenReturn("Bob");
+        out = HBJT.stringToSchema((String) new HBJT().getOutput());
+        assertEquals(Arrays.asList("count", "10", "Bob 3"), Arrays.asList(out.getProcess(), out.getDocument(), out.getMessage()));
     }
 
     @Test
