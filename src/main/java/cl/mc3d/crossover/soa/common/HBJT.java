@@ -61,9 +61,10 @@ public class HBJT implements InterfaceHBJT {
     @Override
     public final Schema consumer(final Schema inboundSchema) {
         Schema outboundSchema = new Schema();
+        HttpURLConnection urlc = null;
         try {
             URL url = new URL(remotePath);
-            HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+            urlc = (HttpURLConnection) url.openConnection();
             inboundSchema.getMetadata();
             urlc.setReadTimeout(60000);
             urlc.setAllowUserInteraction(true);
@@ -80,9 +81,7 @@ public class HBJT implements InterfaceHBJT {
                 String jSessionId="";
                 if(cookie!=null){
                     for(String data : cookie){
-                        if (data.contains(";")){
-                            jSessionId=data.substring(0, data.indexOf(";"));
-                        }
+                        jSessionId+=(jSessionId.isEmpty()?"":"; ")+(data.contains(";")?data.substring(0, data.indexOf(";")):data);
                         urlc.setRequestProperty("Cookie", jSessionId);
                     }
                 }
@@ -111,6 +110,8 @@ public class HBJT implements InterfaceHBJT {
             outboundSchema.setProcess(inboundSchema.getProcess());
             outboundSchema.setDocument(inboundSchema.getDocument());
             outboundSchema.setMessage(e);
+        } finally {
+            if(urlc!=null){urlc.disconnect();}
         }
         return outboundSchema;
     }
@@ -153,6 +154,7 @@ public class HBJT implements InterfaceHBJT {
                 encode(baos.toByteArray()));
         } catch (Exception e) {
             Logger.getLogger(getClass().getName()).log(Level.SEVERE,e.toString());
+            throw new IllegalArgumentException(e);
         }
         return schemaString;
     }
@@ -208,7 +210,9 @@ public class HBJT implements InterfaceHBJT {
                 Base64.getDecoder().decode(string.getBytes()));
                 ObjectInputStream ois= new ObjectInputStream(bis);
             result = ois.readObject();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            System.out.println("Error controlado:"+e.toString());
+        }
         return result;
     }
 
@@ -235,6 +239,11 @@ public class HBJT implements InterfaceHBJT {
                                 "HBJT, Router, Process:"+inboundSchema.getProcess()+
                                 ", Document:"+inboundSchema.getDocument()+", Message:"+inboundSchema.getMessage()+
                                 ", Error:"+e.toString());
+                            outboundSchema.setProcess(inboundSchema.getProcess());
+                            outboundSchema.setDocument(inboundSchema.getDocument());
+                            outboundSchema.setMessage((e.getCause()!=null?e.getCause():e).toString());
+                            existe=true;
+                            break;
                         }
                     } 
                 }
