@@ -89,15 +89,15 @@ public class HBJT implements InterfaceHBJT {
             
             
             DataOutputStream output = new DataOutputStream(urlc.getOutputStream());
-            String sbXML = schemaToString(inboundSchema);
+            String schemaString = schemaToString(inboundSchema);
             output.writeBytes("inboundSchema="
-                    + URLEncoder.encode(sbXML, "utf-8"));
+                    + URLEncoder.encode(schemaString, "utf-8"));
             InputStreamReader isr = new InputStreamReader(urlc.getInputStream());
-            BufferedReader bais = new BufferedReader(isr);
+            BufferedReader reader = new BufferedReader(isr);
             StringBuilder data= new StringBuilder();
-            String sb=null;
-            while((sb=bais.readLine())!=null){data.append(sb);}
-            bais.close();
+            String line=null;
+            while((line=reader.readLine())!=null){data.append(line);}
+            reader.close();
             isr.close();
             output.close();
             urlc.disconnect();
@@ -146,9 +146,9 @@ public class HBJT implements InterfaceHBJT {
         String schemaString = "";
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            ObjectOutputStream ois= new ObjectOutputStream(baos);
-            ois.writeObject(inbound);
-            ois.close();
+            ObjectOutputStream oos= new ObjectOutputStream(baos);
+            oos.writeObject(inbound);
+            oos.close();
             baos.close();
             schemaString = new String(Base64.getEncoder().
                 encode(baos.toByteArray()));
@@ -192,9 +192,9 @@ public class HBJT implements InterfaceHBJT {
         String result=null;
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            ObjectOutputStream ois= new ObjectOutputStream(baos);
-            ois.writeObject(object);
-            ois.close();
+            ObjectOutputStream oos= new ObjectOutputStream(baos);
+            oos.writeObject(object);
+            oos.close();
             baos.close();
             result = new String(Base64.getEncoder().encode(baos.toByteArray()));
         } catch (Exception e) {
