@@ -65,7 +65,6 @@ public class HBJT implements InterfaceHBJT {
         try {
             URL url = new URL(remotePath);
             urlc = (HttpURLConnection) url.openConnection();
-            inboundSchema.getMetadata();
             urlc.setReadTimeout(60000);
             urlc.setAllowUserInteraction(true);
             urlc.setDoInput(true);
