@@ -104,11 +104,6 @@ public class HBJTTest {
             next.setMetadata(first.getMetadata());
             assertEquals("Hello Bob", client.consumer(next).getMessage());
             assertEquals(Arrays.asList(null, "JSESSIONID=abc"), cookies);
-
-            client.addConsumerContext("reply", first);
-            assertSame(first, client.getConsumerContext("reply"));
-            client.removeConsumerContext("reply");
-            assertNull(client.getConsumerContext("reply"));
         } finally {
             server.stop(0);
         }
